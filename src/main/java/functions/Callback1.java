@@ -1,0 +1,8 @@
+package functions;
+
+/**
+ * A callback of one argument.
+ */
+public interface Callback1 {
+   Object invoke(Object value);
+}

@@ -1,0 +1,7 @@
+package future;
+
+/**
+ * Named in SqlCommand's abstract signatures; no implementation here uses it.
+ */
+public class PendingFuture {
+}

@@ -1,0 +1,7 @@
+package reflect;
+
+/**
+ * A reference to a type, as the helpers that convert types take it.
+ */
+public interface TypeRef {
+}
