@@ -180,11 +180,9 @@ public class ChannelsTest {
       this.call("WebView.clearCache", 1L, true);
       assertTrue(shadow.didClearCacheIncludeDiskFiles());
 
-      assertTrue(this.replies("WebView.evaluateJavascript", 1L, "1 + 1").isEmpty());
-      assertEquals("1 + 1", shadow.getLastEvaluatedJavascript());
-      List<Object> later = new ArrayList<>();
-      this.messenger.send(PREFIX + "WebView.evaluateJavascript", this.codec.encodeMessage(Arrays.asList(1L, "2 + 2")),
-         reply -> later.add(this.codec.decodeMessage((ByteBuffer)reply)));
+      List<Object> later = this.replies("WebView.evaluateJavascript", 1L, "2 + 2");
+      assertTrue(later.isEmpty());
+      assertEquals("2 + 2", shadow.getLastEvaluatedJavascript());
       shadow.getLastEvaluatedJavascriptCallback().onReceiveValue("4");
       assertEquals(Collections.singletonList(Collections.singletonList("4")), later);
 
