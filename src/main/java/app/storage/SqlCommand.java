@@ -132,7 +132,7 @@ public abstract class SqlCommand implements ResultHandler {
     * several keys match, the iteration order of getAll() decides which one wins.
     */
    public static String findPrefValue(Context context, String prefsPath, String contains) {
-      Iterator<?> iterator = context.getSharedPreferences(prefsPath, 0).getAll()
+      Iterator<?> iterator = context.getSharedPreferences(prefsPath, Context.MODE_PRIVATE).getAll()
          .entrySet()
          .iterator();
 
@@ -151,19 +151,20 @@ public abstract class SqlCommand implements ResultHandler {
    }
 
    /**
-    * Below API 30, isHidden clears the three flag bits in 1792 and false sets them. -1793 is the
-    * bitwise complement of 1792, so no other visibility flags change.
+    * Below API 30, isHidden clears the three layout flags and false sets them. No other visibility
+    * flags change.
     */
    public static void setSystemUiHidden(Window window, boolean isHidden) {
-      if (android.os.Build.VERSION.SDK_INT >= 30) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
          WindowLayoutCompat.setFitsSystemWindows(window, isHidden);
       } else {
          View decorView = window.getDecorView();
          int systemUiVisibility = decorView.getSystemUiVisibility();
+         int layoutFlags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
          if (isHidden) {
-            systemUiVisibility &= -1793;
+            systemUiVisibility &= ~layoutFlags;
          } else {
-            systemUiVisibility |= 1792;
+            systemUiVisibility |= layoutFlags;
          }
 
          decorView.setSystemUiVisibility(systemUiVisibility);
@@ -722,7 +723,7 @@ public abstract class SqlCommand implements ResultHandler {
     * are unwrapped from each proxy in DisplayManagerGlobal's list.
     */
    public static ArrayList getDisplayListeners(DisplayManager dm) {
-      if (android.os.Build.VERSION.SDK_INT >= 28) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
          return new ArrayList();
       } else {
          try {
@@ -770,7 +771,7 @@ public abstract class SqlCommand implements ResultHandler {
          if (throwable != exception) {
             Integer sdk = JavaVersionInfo.version;
             // Older runtimes lack Throwable.addSuppressed, so it is called reflectively
-            if (sdk != null && sdk.intValue() < 19) {
+            if (sdk != null && sdk < Build.VERSION_CODES.KITKAT) {
                Method m = SuppressedAccess.addSuppressedMethod;
                if (m != null) {
                   m.invoke(throwable, exception);
@@ -1231,9 +1232,8 @@ public abstract class SqlCommand implements ResultHandler {
       if (value != null) {
          byte[] payload;
          try {
-            // Flag 0 is Base64.DEFAULT. Malformed input throws IllegalArgumentException, which is
-            // caught here.
-            payload = Base64.decode(value, 0);
+            // Malformed input throws IllegalArgumentException, which is caught here.
+            payload = Base64.decode(value, Base64.DEFAULT);
          } catch (IllegalArgumentException e) {
             return false;
          }
@@ -1245,9 +1245,9 @@ public abstract class SqlCommand implements ResultHandler {
                byte[] ciphertext = Arrays.copyOfRange(payload, 12, payload.length);
                Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
                GCMParameterSpec spec = new GCMParameterSpec(128, iv);
-               // Mode 2 is Cipher.DECRYPT_MODE. With GCM, doFinal throws when the 128-bit tag does
-               // not check out, so a wrong key returns false instead of yielding garbage.
-               cipher.init(2, new SecretKeySpec(aesKey, "AES"), spec);
+               // With GCM, doFinal throws when the 128-bit tag does not check out, so a wrong key
+               // returns false instead of yielding garbage.
+               cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(aesKey, "AES"), spec);
                cipher.doFinal(ciphertext);
                return true;
             } catch (Throwable e) {
