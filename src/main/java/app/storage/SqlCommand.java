@@ -49,7 +49,6 @@ import messaging.MessageSender;
 
 import platform.JavaVersionInfo;
 
-import plugin.CodecProvider;
 import plugin.StorageOptions;
 
 import prefs.ConfigSource;
@@ -178,10 +177,9 @@ public abstract class SqlCommand implements ResultHandler {
     */
    public static void setUpCookieManager(MessageSender binaryMessenger, ApiRegistrar api) {
       Checks.checkParameter(binaryMessenger, "binaryMessenger");
-      CodecProvider codecHolder;
       Codec codec;
-      if (api != null && (codecHolder = api.codecProvider) != null) {
-         codec = codecHolder.getCodec();
+      if (api != null && api.codecProvider != null) {
+         codec = api.codecProvider.getCodec();
       } else {
          codec = new StandardCodec(1);
       }
@@ -247,10 +245,9 @@ public abstract class SqlCommand implements ResultHandler {
 
    public static void setUpHttpAuthHandler(MessageSender binaryMessenger, ApiRegistrar api) {
       Checks.checkParameter(binaryMessenger, "binaryMessenger");
-      CodecProvider codecHolder;
       Codec codec;
-      if (api != null && (codecHolder = api.codecProvider) != null) {
-         codec = codecHolder.getCodec();
+      if (api != null && api.codecProvider != null) {
+         codec = api.codecProvider.getCodec();
       } else {
          codec = new StandardCodec(1);
       }
@@ -292,10 +289,9 @@ public abstract class SqlCommand implements ResultHandler {
 
    public static void setUpSslCertificateDName(MessageSender binaryMessenger, ApiRegistrar api) {
       Checks.checkParameter(binaryMessenger, "binaryMessenger");
-      CodecProvider codecHolder;
       Codec codec;
-      if (api != null && (codecHolder = api.codecProvider) != null) {
-         codec = codecHolder.getCodec();
+      if (api != null && api.codecProvider != null) {
+         codec = api.codecProvider.getCodec();
       } else {
          codec = new StandardCodec(1);
       }
@@ -348,10 +344,9 @@ public abstract class SqlCommand implements ResultHandler {
 
    public static void setUpWebChromeClient(MessageSender binaryMessenger, ApiRegistrar api) {
       Checks.checkParameter(binaryMessenger, "binaryMessenger");
-      CodecProvider codecHolder;
       Codec codec;
-      if (api != null && (codecHolder = api.codecProvider) != null) {
-         codec = codecHolder.getCodec();
+      if (api != null && api.codecProvider != null) {
+         codec = api.codecProvider.getCodec();
       } else {
          codec = new StandardCodec(1);
       }
@@ -426,10 +421,9 @@ public abstract class SqlCommand implements ResultHandler {
 
    public static void setUpWebView(MessageSender binaryMessenger, ApiRegistrar api) {
       Checks.checkParameter(binaryMessenger, "binaryMessenger");
-      CodecProvider codecHolder;
       Codec codec;
-      if (api != null && (codecHolder = api.codecProvider) != null) {
-         codec = codecHolder.getCodec();
+      if (api != null && api.codecProvider != null) {
+         codec = api.codecProvider.getCodec();
       } else {
          codec = new StandardCodec(1);
       }
@@ -797,7 +791,7 @@ public abstract class SqlCommand implements ResultHandler {
          long[] longs = new long[ints.length];
 
          for(int i = 0; i < ints.length; ++i) {
-            longs[i] = (long)ints[i];
+            longs[i] = ints[i];
          }
 
          return longs;
@@ -812,7 +806,7 @@ public abstract class SqlCommand implements ResultHandler {
     * clears the status.
     */
    public static void createBackup(SharedPreferences dataSource, SharedPreferences keyStorage, ConfigSource configSource, StorageOptions options, String prefix) {
-      SharedPreferences markerPrefs = (SharedPreferences)configSource.markerPrefs;
+      SharedPreferences markerPrefs = configSource.markerPrefs;
       String status = configSource.readString("FlutterSecureStorageBackupStatus");
       String INCOMPLETE_BACKUP_STATUS = "started";
       String BACKUP_STATUS_KEY = "FlutterSecureStorageBackupStatus";
@@ -995,8 +989,7 @@ public abstract class SqlCommand implements ResultHandler {
     */
    public static void deleteBackup(SharedPreferences dataSource, SharedPreferences keyStorage, ConfigSource configSource, String prefix) {
       deleteBackupEntries(dataSource, keyStorage, prefix);
-      SharedPreferences markerPrefs = (SharedPreferences)configSource.markerPrefs;
-      markerPrefs.edit().remove("FlutterSecureStorageBackupStatus").commit();
+      configSource.markerPrefs.edit().remove("FlutterSecureStorageBackupStatus").commit();
       Log.d("MigrationBackup", "Backup deleted and status key removed");
    }
 
@@ -1047,7 +1040,7 @@ public abstract class SqlCommand implements ResultHandler {
     * Removes only "_MIGRATED" markers whose key contains prefix, and commits once after the scan.
     */
    public static void deleteMigratedMarkers(ConfigSource configSource, String prefix) {
-      SharedPreferences markerPrefs = (SharedPreferences)configSource.markerPrefs;
+      SharedPreferences markerPrefs = configSource.markerPrefs;
       SharedPreferences.Editor editor = markerPrefs.edit();
       int markersDeleted = 0;
       Iterator entryIterator = markerPrefs.getAll().entrySet().iterator();
@@ -1086,7 +1079,7 @@ public abstract class SqlCommand implements ResultHandler {
          String secureKey = (String)entry.getKey();
          if (!secureKey.endsWith("_BACKUP") && secureKey.contains(prefix)) {
             String markerKey = secureKey + "_MIGRATED";
-            if (!((SharedPreferences)configSource.markerPrefs).contains(markerKey) && !((SharedPreferences)configSource.legacyPrefs).contains(markerKey)) {
+            if (!configSource.markerPrefs.contains(markerKey) && !configSource.legacyPrefs.contains(markerKey)) {
                dataCleanupEditor.remove(secureKey);
                ++dataItemsDeleted;
             } else {
@@ -1126,7 +1119,7 @@ public abstract class SqlCommand implements ResultHandler {
     * Maps a primitive class such as int to its wrapper class, e.g. Integer. Non-primitive classes
     * come back unchanged.
     */
-   public static final Class toObjectClass(TypeRef type) {
+   public static Class toObjectClass(TypeRef type) {
       Checks.checkParameter(type, "<this>");
       Class javaClass = ((ClassRef)type).getJavaClass();
       if (javaClass.isPrimitive()) {
@@ -1198,7 +1191,7 @@ public abstract class SqlCommand implements ResultHandler {
             throw new RuntimeException(cause);
          }
       } else {
-         Log.v("Trace", "Unable to call " + methodName + " via reflection", (Throwable)ex);
+         Log.v("Trace", "Unable to call " + methodName + " via reflection", ex);
       }
    }
 
@@ -1207,7 +1200,7 @@ public abstract class SqlCommand implements ResultHandler {
     * not consulted here, unlike the per-key check in cleanUpOriginals.
     */
    public static boolean hasMigratedMarker(ConfigSource configSource, String prefix) {
-      Iterator entryIterator = ((SharedPreferences)configSource.markerPrefs).getAll().entrySet().iterator();
+      Iterator entryIterator = configSource.markerPrefs.getAll().entrySet().iterator();
 
       Map.Entry entry;
       do {
