@@ -80,6 +80,10 @@ public abstract class SqlCommand implements ResultHandler {
    public static Method setAccessorMethod;
    public static Method getAccessorMethod;
    public static Method invokeMethod;
+   private static final String BACKUP_STATUS_KEY = "FlutterSecureStorageBackupStatus";
+   private static final String INCOMPLETE_BACKUP_STATUS = "started";
+   private static final String BACKUP_COMPLETE_STATUS = "complete";
+   private static final String BACKUP_DELETED_STATUS = "deleted";
    public final int kind;
 
    public SqlCommand(int kind) {
@@ -807,11 +811,7 @@ public abstract class SqlCommand implements ResultHandler {
     */
    public static void createBackup(SharedPreferences dataSource, SharedPreferences keyStorage, ConfigSource configSource, StorageOptions options, String prefix) {
       SharedPreferences markerPrefs = configSource.markerPrefs;
-      String status = configSource.readString("FlutterSecureStorageBackupStatus");
-      String INCOMPLETE_BACKUP_STATUS = "started";
-      String BACKUP_STATUS_KEY = "FlutterSecureStorageBackupStatus";
-      String BACKUP_COMPLETE_STATUS = "complete";
-      String BACKUP_DELETED_STATUS = "deleted";
+      String status = configSource.readString(BACKUP_STATUS_KEY);
       if (BACKUP_COMPLETE_STATUS.equals(status) || BACKUP_DELETED_STATUS.equals(status)) {
          Log.d("MigrationBackup", "Backup already exists (status: " + status + "), skipping");
       } else {
@@ -873,9 +873,7 @@ public abstract class SqlCommand implements ResultHandler {
                throw new RuntimeException("Failed to copy wrapped keys to backup");
             } else {
                if (options.trackBackupStatus) {
-                  // This literal must stay equal to BACKUP_STATUS_KEY and BACKUP_COMPLETE_STATUS
-                  // above, or the skip check at the top never matches.
-                  markerPrefs.edit().putString("FlutterSecureStorageBackupStatus", "complete").commit();
+                  markerPrefs.edit().putString(BACKUP_STATUS_KEY, BACKUP_COMPLETE_STATUS).commit();
                }
 
                // The ESP count is always logged as 0, since this method backs up no such items.
@@ -989,7 +987,7 @@ public abstract class SqlCommand implements ResultHandler {
     */
    public static void deleteBackup(SharedPreferences dataSource, SharedPreferences keyStorage, ConfigSource configSource, String prefix) {
       deleteBackupEntries(dataSource, keyStorage, prefix);
-      configSource.markerPrefs.edit().remove("FlutterSecureStorageBackupStatus").commit();
+      configSource.markerPrefs.edit().remove(BACKUP_STATUS_KEY).commit();
       Log.d("MigrationBackup", "Backup deleted and status key removed");
    }
 
